@@ -26,9 +26,9 @@
   ([acc {:keys [now
                 month
                 year
-                loc-now
-                loc-last-month
-                loc-last-year]}]
+                loc-now]
+         loc-last-month :loc-month
+         loc-last-year :loc-year}]
    (let [multiply-if-valid (fn [score loc]
                              (if (q/valid-score? score)
                                (* score loc)

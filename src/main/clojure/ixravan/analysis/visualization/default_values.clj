@@ -1,0 +1,2 @@
+;; Default values for the visualizations of an analysis.
+(ns ixravan.analysis.visualization.default-values)
