@@ -1,20 +1,27 @@
 ;; Starts the web application: opens the database (schema, then migrations), starts the token
 ;; cleanup and serves the routes with Jetty on the :http-port setting. Every request must carry
 ;; `Authorization: Bearer <token>`; the user and auth provider that the token gives are put on the
-;; request as :identity.
+;; request as :identity. Only admins reach /configuration.
 (ns lorvanor.server
-  (:require [lorvanor.auth.pat :as pat]
+  (:require [ixravan.features.delta.quality-gates]
+            [lorvanor.auth.pat :as pat]
             [lorvanor.auth.store.caffeine :as caffeine]
+            [lorvanor.auth.utils :as auth-utils]
             [lorvanor.config :refer [env]]
             [lorvanor.database.db :as db]
             [lorvanor.database.migrations.mig-de-258 :as mig-de-258]
+            [lorvanor.views.analyses.code-coverage :as code-coverage]
+            [lorvanor.views.analyses.system-map-filtering :as system-map-filtering]
+            [lorvanor.views.configurations.settings-presets :as settings-presets]
             [clojure.data.json :as json]
             [clojure.java.io :as io]
             [clojure.string :as str]
-            [compojure.core :refer [routes]]
+            [compojure.core :refer [context GET routes]]
             [compojure.route :as route]
             [ring.adapter.jetty :as jetty]
             [ring.middleware.keyword-params :refer [wrap-keyword-params]]
+            [ring.middleware.multipart-params :refer [wrap-multipart-params]]
+            [ring.middleware.nested-params :refer [wrap-nested-params]]
             [ring.middleware.params :refer [wrap-params]]
             [ring.middleware.session :refer [wrap-session]]
             [ring.util.response :as response]))
@@ -41,6 +48,12 @@
         (do (pat/update-used-at (get-in identity [:user :token-id]))
             (handler (assoc request :identity identity)))))))
 
+(defn wrap-admin [handler]
+  (fn [request]
+    (if (auth-utils/admin? request)
+      (handler request)
+      (json-response 403 {:error "Admins only."}))))
+
 (defn wrap-json-body [handler]
   (fn [request]
     (handler (if (str/starts-with? (get-in request [:headers "content-type"] "") "application/json")
@@ -49,10 +62,17 @@
 
 (defn app []
   (-> (routes
+       (context "/configuration" [] (wrap-admin settings-presets/admin-routes))
+       (context "/projects/:project-id/analyses" [project-id]
+         (system-map-filtering/sub-routes project-id)
+         (GET "/:analysis-id/code-coverage" [analysis-id]
+           (code-coverage/time-series-json-handler project-id analysis-id)))
        (route/not-found "Not found."))
       wrap-token
       wrap-json-body
       wrap-keyword-params
+      wrap-nested-params
+      wrap-multipart-params
       wrap-params
       (wrap-session {:store (caffeine/caffeine-store 1800)})))
 
