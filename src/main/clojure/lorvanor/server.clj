@@ -13,6 +13,8 @@
             [lorvanor.views.analyses.code-coverage :as code-coverage]
             [lorvanor.views.analyses.system-map-filtering :as system-map-filtering]
             [lorvanor.views.configurations.settings-presets :as settings-presets]
+            [lorvanor.views.project-helpers :as project]
+            [lorvanor.views.projects.analysis-configuration :as analysis-configuration]
             [clojure.data.json :as json]
             [clojure.java.io :as io]
             [clojure.string :as str]
@@ -60,6 +62,11 @@
                (assoc request :body-params (json/read (io/reader (:body request)) :key-fn keyword))
                request))))
 
+(defn wrap-json-response [handler]
+  (fn [request]
+    (let [response (handler request)]
+      (cond-> response (map? (:body response)) (update :body json/write-str)))))
+
 (defn app []
   (-> (routes
        (context "/configuration" [] (wrap-admin settings-presets/admin-routes))
@@ -67,7 +74,13 @@
          (system-map-filtering/sub-routes project-id)
          (GET "/:analysis-id/code-coverage" [analysis-id]
            (code-coverage/time-series-json-handler project-id analysis-id)))
+       (context "/projects/:project-id/configuration" [project-id]
+         (project/wrap-accessible-project
+          project-id
+          (routes (GET "/" request (analysis-configuration/configure-project project-id request))
+                  (compojure.core/POST "/" request (analysis-configuration/update-project project-id request)))))
        (route/not-found "Not found."))
+      wrap-json-response
       wrap-token
       wrap-json-body
       wrap-keyword-params

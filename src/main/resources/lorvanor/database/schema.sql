@@ -83,3 +83,33 @@ CREATE TABLE IF NOT EXISTS webhook_providers_config (
 MERGE INTO auth_providers (id, type, active) KEY (id) VALUES (1, 'local', TRUE);
 MERGE INTO provider_role_mappings (provider_id, principal, role) KEY (provider_id, principal) VALUES (1, 'admin', 'admin');
 MERGE INTO users_with_principals (id, name, provider, principals) KEY (id) VALUES (1, 'admin', 'local', 'admin');
+
+-- config: the project's analysis configuration as EDN
+ALTER TABLE projects ADD COLUMN IF NOT EXISTS config VARCHAR;
+
+CREATE TABLE IF NOT EXISTS project_groups (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS developer_configurations (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS architectural_transformations (
+  project_id INT NOT NULL REFERENCES projects(id),
+  position INT NOT NULL,
+  pattern VARCHAR(1024) NOT NULL,
+  transformation VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_data_providers (
+  project_id INT NOT NULL REFERENCES projects(id),
+  type VARCHAR(64) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS ixravan_modules (
+  module VARCHAR(64) PRIMARY KEY,
+  active BOOLEAN NOT NULL
+);

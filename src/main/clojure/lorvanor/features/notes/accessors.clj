@@ -105,7 +105,7 @@
   (update-entity (fn [e]
                    ;; Only the final directory name of project-root is compared, not the full path.
                    (let [top-level (.getName ^File (io/file project-root))]
-                     (if (string/starts-with? e top-level)
+                     (if (string/starts-with? e (str top-level "/"))
                        ;; The inc skips the separator after the root name. For example, root
                        ;; "/w/proj" and "file:proj/src/a.clj" give "file:src/a.clj".
                        (ensure-relative-path (subs e (inc (count top-level))))
