@@ -18,7 +18,7 @@
             [clojure.data.json :as json]
             [clojure.java.io :as io]
             [clojure.string :as str]
-            [compojure.core :refer [context GET routes]]
+            [compojure.core :refer [context GET POST routes]]
             [compojure.route :as route]
             [ring.adapter.jetty :as jetty]
             [ring.middleware.keyword-params :refer [wrap-keyword-params]]
@@ -78,7 +78,7 @@
          (project/wrap-accessible-project
           project-id
           (routes (GET "/" request (analysis-configuration/configure-project project-id request))
-                  (compojure.core/POST "/" request (analysis-configuration/update-project project-id request)))))
+                  (POST "/" request (analysis-configuration/update-project project-id request)))))
        (route/not-found "Not found."))
       wrap-json-response
       wrap-token
