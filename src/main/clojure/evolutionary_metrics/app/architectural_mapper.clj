@@ -33,9 +33,12 @@
                  group-specification)})
 
 (defn entity->architectural-name
-  "The component that `entity` falls in, or nil."
+  "The component that `entity` falls in, \"No Component\" when no pattern matches it, or nil when
+  there are no patterns."
   [entity {:keys [groups]}]
-  (some (fn [{:keys [regex architectural-name]}]
-          (when (re-matches regex entity)
-            architectural-name))
-        groups))
+  (when (seq groups)
+    (or (some (fn [{:keys [regex architectural-name]}]
+                (when (re-matches regex entity)
+                  architectural-name))
+              groups)
+        "No Component")))

@@ -20,7 +20,7 @@
     (is ((in "Lib") "lib/a.js"))
     (is (not ((in "Lib") "lib/ab.js")))
     (is (not ((in "Core") "test/src/a.clj")))
-    (is ((in nil) "test/src/a.clj")))
+    (is ((in "No Component") "test/src/a.clj")))
   (let [no-mapper (filtering/architectural-mapper (analysis-path-fn {}))]
     (is (nil? no-mapper))
     (is (empty? (filtering/components-from no-mapper)))))
