@@ -68,7 +68,9 @@
           (let [extended-clusters
                 (->> known-clusters
                      ;; For example, pairs (a,b) then (b,c) grow [#{a b}] into [#{a b c}].
-                     (map (fn [a-cluster] (if (or (a-cluster f1) (a-cluster f2)) (conj (conj a-cluster f1) f2) a-cluster))))]
+                     (map (fn [a-cluster] (if (or (a-cluster f1) (a-cluster f2)) (conj (conj a-cluster f1) f2) a-cluster)))
+                     ;; Realized at each step, so thousands of pairs don't nest thousands of lazy seqs.
+                     doall)]
             ; Start a new cluster only when neither function belongs to a known one.
             (if (some (fn [a-cluster] (or (a-cluster f1) (a-cluster f2))) known-clusters)
               extended-clusters

@@ -153,14 +153,14 @@
              :out-of-date-files out-of-date-files}})
 
 ;; Summary counts for one metric over the files accepted by `file-pred`. By default every file is
-;; accepted.
+;; accepted. Files without that metric are left out, as in `average-coverage-by-metric`.
 (defn- coverage-status
   ([metric-kw coverage-by-file]
    (coverage-status metric-kw coverage-by-file (constantly true)))
   ([metric-kw coverage-by-file file-pred]
    (let [score-summary (file-based-filtering/calculate-filtered-files coverage-by-file
                                                                       {:file-pred file-pred
-                                                                       :prep-xfs [(map metric-kw)]
+                                                                       :prep-xfs [(keep metric-kw)]
                                                                        :reducer score-summary-reducer
                                                                        :init-reduce empty-score-summary})]
      (score-summary-details score-summary))))

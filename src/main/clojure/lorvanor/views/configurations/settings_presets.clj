@@ -53,7 +53,7 @@
 (defn init-preset
   [category]
   (if-let [id (feature/find-singleton category)]
-    (view/redirect (str "/configuration/settings/" id))
+    (view/redirect (view/as-content-path (str "/configuration/settings/" id)))
     (new-empty-page category)))
 
 (defn- settings-list-page

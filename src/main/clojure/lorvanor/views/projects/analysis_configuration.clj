@@ -360,7 +360,7 @@
         ;; rather than given a rendered page.
         (cond success (do
                         (log/debug "Updated the project with the spec: " (pr-str project-spec))
-                        (view/redirect (str "/projects/" project-id "/configuration")))
+                        (view/redirect (view/as-content-path (str "/projects/" project-id "/configuration"))))
               ;; A non-empty failure reason is shown as the only error.
               (seq failure-reason) (update-project-with-errors req project-id project-spec [failure-reason])
               :else (let [update-errors (project-feature/validation-update-errors-in db-spec project-spec)]

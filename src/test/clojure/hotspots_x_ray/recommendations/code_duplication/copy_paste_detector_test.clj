@@ -39,6 +39,10 @@
     (is (= 3 (:n-clones result)))
     (is (= [#{"a" "b" "c"}] (map #(set (map :name %)) (:duplicated-code-clusters result))))))
 
+(deftest thousands-of-similar-pairs-form-one-cluster
+  (let [fns (mapv #(f (str "f" %) (* 4 %) (+ 3 (* 4 %)) "a b c d e f g h i j") (range 150))]
+    (is (= 150 (:n-clones (cpd/copy-paste-index scope thresholds fns))))))
+
 (deftest interrupted-thread-stops-detection
   (.interrupt (Thread/currentThread))
   (try

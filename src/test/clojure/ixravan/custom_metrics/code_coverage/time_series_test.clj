@@ -19,7 +19,7 @@
                [{:module "core/a.clj" :scores {:line-coverage (score 9 10 true) :branch-coverage (score 1 4 true)}}
                 {:module "core/b.clj" :scores {:line-coverage (score 1 10 true) :branch-coverage (score 0 2 true)}}
                 {:module "ui/c.clj" :scores {:line-coverage (score 0 20 false) :branch-coverage (score 0 2 false)}}
-                {:module "scripts/run.clj" :scores {:line-coverage (score 10 40 true) :branch-coverage (score 0 0 true)}}])
+                {:module "scripts/run.clj" :scores {:line-coverage (score 10 40 true)}}])
               "augmented_hotspots.csv" "module,revisions,code\nnot-scored.clj,50,9\ncore/a.clj,20,10\ncore/b.clj,3,10\nui/c.clj,1,20\nx.clj,1,1\ny.clj,1,1\n"
               "team_knowledge.csv" "entity,owner,ownership\ncore/a.clj,Core,0.9\ncore/b.clj,Core,0.6\n"
               "architectural_transformations.csv" "core/**,Core\n"})
@@ -37,6 +37,8 @@
     (is (= 1 (get-in summary [:coverage-status :details :missing-data-for-files])))
     (is (= [{:name "branch-coverage" :value 12.5}]
            (map #(select-keys % [:name :value]) (:sub-kpis summary))))
+    ;; scripts/run.clj has no branch coverage, so it is left out of that metric's counts.
+    (is (= 3 (get-in summary [:sub-kpis 0 :coverage-status :details :files-in-project])))
     (let [teams (by-name (:teams summary))]
       (is (= #{"Core" "_unmodified_"} (set (keys teams))))
       (is (= 50.0 (:value (teams "Core"))))
