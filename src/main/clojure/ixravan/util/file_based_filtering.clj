@@ -21,8 +21,8 @@
 
 (defn architectural-component-pred
   [architectural-component-patterns component]
-  (fn [p1] (= (arch-mapper/entity->architectural-name p1 architectural-component-patterns)
-              component)))
+  (fn [file] (= (arch-mapper/entity->architectural-name file architectural-component-patterns)
+                component)))
 
 (defn components-from [architectural-component-patterns]
   ;; A missing :groups key, or nil patterns, falls back to an empty list, so the result is an empty
@@ -44,7 +44,7 @@
 
 (defn team-ownership-pred [team-ownership-map team]
   ;; Files absent from the map have a nil owner, so they match only when team is also nil.
-  (fn [p1] (= team (-> team-ownership-map (get p1) :owner))))
+  (fn [file] (= team (-> team-ownership-map (get file) :owner))))
 
 (defn calculate-filtered-files
   "This is a way to perform a calculation on arbitrary values that are associated 
@@ -84,7 +84,7 @@
                          ;; Comp runs transducers left to right, so entries are first filtered by
                          ;; file key, then reduced to their values (keep drops nil values), and
                          ;; only then go through prep-xfs in order.
-                         (concat [(filter (fn [p1] (-> p1 first file-pred)))
+                         (concat [(filter (fn [entry] (-> entry first file-pred)))
                                   (keep second)])
                          (apply comp))]
     ;; A nil or false init-reduce uses the reducer's zero-arity init, which is 0 for +.

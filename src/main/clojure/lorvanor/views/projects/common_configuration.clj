@@ -8,14 +8,14 @@
 (defn- warnings->presentation
   [{:keys [warnings]}]
   (map
-    (fn [p1]
+    (fn [warning]
       ;; Turns each threshold map into entries, so {:cpu 80} becomes ({:name "cpu" :value 80
       ;; :enabled true}).
-      (update-in p1 [:thresholds]
+      (update-in warning [:thresholds]
                  (fn [threshold]
                    (map
                      (fn [[k v]]
-                       {:name (clojure.core/name k)
+                       {:name (name k)
                         :value v
                         :enabled true
                         })
