@@ -47,7 +47,7 @@
 (defn- detect-named-similarity [thresholds [f1 f2]]
   (let [fn-keys [:name :start-line :end-line]]
     ;; Thread/interrupted also clears the flag; the check runs once per pair as it is realized.
-    (when (. Thread interrupted)
+    (when (Thread/interrupted)
       (throw (InterruptedException. "Code Similarity detection has been interrupted.")))
     (merge {:f1 (select-keys f1 fn-keys)
             :f2 (select-keys f2 fn-keys)}
@@ -68,7 +68,7 @@
           (let [extended-clusters
                 (->> known-clusters
                      ;; For example, pairs (a,b) then (b,c) grow [#{a b}] into [#{a b c}].
-                     (map (fn [a-cluster] (if (or (a-cluster f1) (a-cluster f2)) (conj (conj a-cluster f1) f2) a-cluster)))
+                     (map (fn [a-cluster] (if (or (a-cluster f1) (a-cluster f2)) (conj a-cluster f1 f2) a-cluster)))
                      ;; Realized at each step, so thousands of pairs don't nest thousands of lazy seqs.
                      doall)]
             ; Start a new cluster only when neither function belongs to a known one.

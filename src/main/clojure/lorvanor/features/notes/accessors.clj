@@ -114,7 +114,7 @@
 
 (defn maybe-trim-entity-protocol
   [entity]
-  (if-let [_ (entity-protocol entity)]
+  (if (entity-protocol entity)
     ;; Has the same effect as entity-value for known protocols and leaves other strings untouched.
     (string/join ":" (rest (string/split entity #":")))
     entity))

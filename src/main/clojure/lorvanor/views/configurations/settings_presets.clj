@@ -85,14 +85,14 @@
 (defn- delete-settings-presets
   [request]
   (feature/delete-settings (:setting-id (:params request)))
-  (view/redirect (view/as-content-path (str "/configuration/settings")) :see-other))
+  (view/redirect (view/as-content-path "/configuration/settings") :see-other))
 
 (defn- deactivate-settings-preset
   [request]
   (let [{:keys [setting-id]} (:params request)]
     ;; Passes the id to invert-active, then returns to the list.
     (feature/invert-active setting-id)
-    (view/redirect (view/as-content-path (str "/configuration/settings")) :see-other)))
+    (view/redirect (view/as-content-path "/configuration/settings") :see-other)))
 
 (defn settings-update!
   [req]
