@@ -12,26 +12,26 @@
             [ixravan.features.config.presets :as presets]))
 
 ;; Pull request
-(defn pr-find-provider-uses [x provider db-spec]
+(defn pr-find-provider-uses [preset provider db-spec]
   ;; The preset id is compared as a string because the webhook_providers_config row keeps it in
   ;; setting_value under the 'preset-id' key; each result row holds a project's id and name.
   (jdbc/query db-spec ["select p.id, p.name from projects p
                 inner join webhook_providers wp on (p.id = wp.project_id and wp.TYPE = ?)
                 inner join webhook_providers_config wpc on (wp.id = wpc.provider_id and wpc.setting_key = 'preset-id'
-                and wpc.setting_value = ?)" provider (str (:id x))]))
+                and wpc.setting_value = ?)" provider (str (:id preset))]))
 
-(defmethod presets/find-uses "pr-github-app" [x db-spec]
-  (pr-find-provider-uses x "github-app" db-spec))
-(defmethod presets/find-uses "pr-gitlab" [x db-spec]
-  (pr-find-provider-uses x "gitlab" db-spec))
-(defmethod presets/find-uses "pr-azure" [x db-spec]
-  (pr-find-provider-uses x "azure" db-spec))
-(defmethod presets/find-uses "pr-bitbucket" [x db-spec]
-  (pr-find-provider-uses x "bitbucket" db-spec))
-(defmethod presets/find-uses "pr-bitbucket-server" [x db-spec]
-  (pr-find-provider-uses x "bitbucket-server" db-spec))
-(defmethod presets/find-uses "pr-gerrit" [x db-spec]
-  (pr-find-provider-uses x "gerrit" db-spec))
+(defmethod presets/find-uses "pr-github-app" [preset db-spec]
+  (pr-find-provider-uses preset "github-app" db-spec))
+(defmethod presets/find-uses "pr-gitlab" [preset db-spec]
+  (pr-find-provider-uses preset "gitlab" db-spec))
+(defmethod presets/find-uses "pr-azure" [preset db-spec]
+  (pr-find-provider-uses preset "azure" db-spec))
+(defmethod presets/find-uses "pr-bitbucket" [preset db-spec]
+  (pr-find-provider-uses preset "bitbucket" db-spec))
+(defmethod presets/find-uses "pr-bitbucket-server" [preset db-spec]
+  (pr-find-provider-uses preset "bitbucket-server" db-spec))
+(defmethod presets/find-uses "pr-gerrit" [preset db-spec]
+  (pr-find-provider-uses preset "gerrit" db-spec))
 
 ;; Keeps the provider's properties whose :id is among props, in the order pr-config returns them
 ;; rather than the order given here; ids it does not define are simply absent from the result.

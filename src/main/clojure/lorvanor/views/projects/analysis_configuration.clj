@@ -225,8 +225,8 @@
     ;; A non-numeric developer configuration id makes Integer/parseInt throw NumberFormatException;
     ;; an absent one leaves :developer-configuration nil.
     (let [developer-config (when-not (nil? params) (:developer-configuration params))
-          integer (when-not (nil? developer-config)
-                    (Integer/parseInt developer-config))]
+          developer-configuration-id (when-not (nil? developer-config)
+                                       (Integer/parseInt developer-config))]
       ;; merge lets later maps win on shared keys, so the trailing literal map overrides any
       ;; same-named key from the section builders.
       (merge (exclusions-filters-params params)
@@ -255,7 +255,7 @@
               :max_branch_risk_history_depth (get params :max_branch_risk_history_depth)
               :analysis-start-date (get params :firstanalysisdate)
               :fixed_results_root (project-feature/uses-fixed-results-roots? params)
-              :developer-configuration integer
+              :developer-configuration developer-configuration-id
               :repo-paths (map :repo-path repository-specs)
               :repositories (repositories-from params repository-specs)
               :status-badges (map keyword (ensure-vector (get params :authorized-status-badges [])))
