@@ -281,11 +281,10 @@
   ;; Only the code-health rows are filtered, keeping those for which belongs? returns truthy on the
   ;; row's :name. The commits are left whole, so hotspots are recomputed from the full commit list
   ;; for every team or component.
-  (let [commits (:commits commits-with-thresholds)
-        filtered-full-code-health (filter (comp belongs? :name) full-code-health-values)]
+  (let [filtered-full-code-health (filter (comp belongs? :name) full-code-health-values)]
     (td-friction-with-trends project
                              context
-                             (assoc commits-with-thresholds :commits commits)
+                             commits-with-thresholds
                              (assoc analysis-results :full-code-health-values filtered-full-code-health))))
 
 (defn td-friction-for-teams

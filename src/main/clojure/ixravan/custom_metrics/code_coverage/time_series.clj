@@ -286,7 +286,7 @@
                              ;; Adds the "_unmodified_" owner as an extra team only when real teams
                              ;; exist, so that files without an owner still appear in the team
                              ;; view.
-                             (conj teams (:owner {:owner "_unmodified_" :ownership 1.0}))
+                             (conj teams "_unmodified_")
                              teams)]
     (map (fn [team-name]
            (time-series-team-item :line-coverage
@@ -360,7 +360,7 @@
      :name "Code coverage"
      :value (average-line-coverage coverage-by-file)
      :hotspots (hotspots-with-metadata coverage-by-file hotspot? team-by-file architectural-component-patterns)
-     :sub-kpis (alternative-metrics coverage-by-file hotspot? files analysis-path-fn)
+     :sub-kpis (alternative-metrics coverage-by-file hotspot? files)
      :file-breakdown (file-breakdown-counts :line-coverage coverage-by-file files)
      :teams                          (time-series-teams {:analysis-path-fn        analysis-path-fn
                                                         :coverage-by-file   coverage-by-file
